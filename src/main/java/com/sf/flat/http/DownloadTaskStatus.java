@@ -1,0 +1,5 @@
+package com.sf.flat.http;
+
+public enum DownloadTaskStatus {
+    Started, Finished, Error, Canceled
+}
