@@ -75,12 +75,8 @@ public class HttpJobsTest {
         server.stop(0);
     }
 
-    private static void call(String functionName, String arguments) {
-        Launch.navigate("sfgamecenter:{\"functionName\":\"" + functionName + "\",\"arguments\":" + arguments + "}");
-    }
-
     private void pushBack(String json) {
-        call("GhutuiAct", "['" + json.replace("BASE", base) + "']");
+        Launch.call("GhutuiAct", "['" + json.replace("BASE", base) + "']");
     }
 
     private static Intent nextStarted() {
@@ -145,7 +141,7 @@ public class HttpJobsTest {
 
     @Test
     public void mandatoryUpdateStartsAgainOnResume() throws Exception {
-        call("Gupdate", "['app1','u',3,'" + base + "/b.apk',7,7]");
+        Launch.call("Gupdate", "['app1','u',3,'" + base + "/b.apk',7,7]");
         assertInstallerOpened("app1.apk");
         Launch.controller.pause();
         Launch.controller.resume();
@@ -156,16 +152,16 @@ public class HttpJobsTest {
 
     @Test
     public void launchAnswersThePageWithTheNavigationBodyOrFail() {
-        call("Glaunch", "['" + base + "/nav','onNav',12,34]");
+        Launch.call("Glaunch", "['" + base + "/nav','onNav',12,34]");
         assertTrue(requests.get(0).startsWith("GET /nav?gameId=12&roomId=34 "));
         assertEquals("javascript:onNav('served body')", Launch.lastLoaded());
-        call("Glaunch", "['" + base + "/500','onNav',12,34]");
+        Launch.call("Glaunch", "['" + base + "/500','onNav',12,34]");
         assertEquals("javascript:onNav('{\"r\":\"fail\"}')", Launch.lastLoaded());
     }
 
     @Test
     public void uploadEventPostsTheParamsWithTheToken() {
-        call("GappUploadEvent", "['tok','" + base + "/ev','a=1']");
+        Launch.call("GappUploadEvent", "['tok','" + base + "/ev','a=1']");
         assertEquals("POST /ev range=null utoken=tok body=a=1", requests.get(0));
     }
 }

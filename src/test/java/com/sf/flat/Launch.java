@@ -55,6 +55,12 @@ public class Launch {
         return handled;
     }
 
+    /** The page calls the bridge; returns what the page was last told. */
+    static String call(String functionName, String arguments) {
+        navigate("sfgamecenter:{\"functionName\":\"" + functionName + "\",\"arguments\":" + arguments + "}");
+        return lastLoaded();
+    }
+
     /** Runs the main looper until it has been quiet for a second, five seconds at most. */
     static void settle() {
         ShadowLooper looper = shadowOf(android.os.Looper.getMainLooper());

@@ -30,11 +30,6 @@ public class LobbyTest {
         home = activity.getString(R.string.home_url);
     }
 
-    private static String call(String functionName, String arguments) {
-        Launch.navigate("sfgamecenter:{\"functionName\":\"" + functionName + "\",\"arguments\":" + arguments + "}");
-        return Launch.lastLoaded();
-    }
-
     @Test
     public void startShowsLobbyAndInjectsPlatformScript() {
         assertTrue(Launch.webView.isShown());
@@ -58,16 +53,16 @@ public class LobbyTest {
     @Test
     public void restartReloadsTheLobbyOnlyForType2() {
         Launch.navigate("http://localhost:8080/room");
-        assertEquals("http://localhost:8080/room", call("Grestart", "[1]"));
+        assertEquals("http://localhost:8080/room", Launch.call("Grestart", "[1]"));
         assertFalse(shadowOf(Launch.webView).wasClearCacheCalled());
-        assertEquals(home, call("Grestart", "[2]"));
+        assertEquals(home, Launch.call("Grestart", "[2]"));
         assertTrue(shadowOf(Launch.webView).wasClearCacheCalled());
         assertTrue(shadowOf(Launch.webView).wasClearHistoryCalled());
     }
 
     @Test
     public void exitFinishesTheActivity() {
-        call("Gexit", "[]");
+        Launch.call("Gexit", "[]");
         assertTrue(activity.isFinishing());
     }
 
@@ -77,15 +72,15 @@ public class LobbyTest {
         shadowOf(Launch.webView).getWebChromeClient().onJsAlert(Launch.webView, home, "no webGL", result);
         Launch.settle();
         assertEquals("javascript:_$CB$onWGLSupport()", Launch.lastLoaded());
-        assertEquals(home, call("Grestart", "[2]"));
-        assertEquals(home, call("Galert", "[\"hello\"]"));
-        assertEquals("javascript:_$CB$onWGLSupport()", call("Galert", "[\"no webGL\"]"));
+        assertEquals(home, Launch.call("Grestart", "[2]"));
+        assertEquals(home, Launch.call("Galert", "[\"hello\"]"));
+        assertEquals("javascript:_$CB$onWGLSupport()", Launch.call("Galert", "[\"no webGL\"]"));
     }
 
     @Test
     public void loadErrorShowsTheMessageAndReloads() {
         Launch.navigate("http://localhost:8080/room");
-        call("GloadErr", "[\"lost\"]");
+        Launch.call("GloadErr", "[\"lost\"]");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("lost", shadowOf(dialog).getMessage().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
