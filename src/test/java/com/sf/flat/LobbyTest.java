@@ -36,7 +36,8 @@ public class LobbyTest {
         assertTrue(Launch.lastLoaded().startsWith("javascript:"));
         assertTrue(Launch.lastLoaded().contains("function sfplatform()"));
         Launch.controller.recreate();
-        assertEquals(home, shadowOf((DWebView) shadowOf(activity = Launch.controller.get()).getContentView()).getLastLoadedUrl());
+        DWebView lobby = (DWebView) shadowOf(Launch.controller.get()).getContentView();
+        assertEquals(home, shadowOf(lobby).getLastLoadedUrl());
     }
 
     @Test
