@@ -60,8 +60,8 @@ public class DWebView extends WebView {
         //允许访问本地文件、内容、资源
         s.setAllowFileAccess(true);
         if (Build.VERSION.SDK_INT >= 16) {
-            s.setAllowFileAccessFromFileURLs(true);
-            s.setAllowUniversalAccessFromFileURLs(true);
+            s.setAllowFileAccessFromFileURLs(false);
+            s.setAllowUniversalAccessFromFileURLs(false);
         }
 
         if (Build.VERSION.SDK_INT >= 11) {

@@ -87,7 +87,8 @@ public class HuiTuiHelper {
 
     private String getAppDataPath() {
         String appDataPath = new String();
-        if (IOUtils.isAvaiableSpaceSDCard(300)) {
+        // 7.0 起安装包经 FileProvider 交给安装器，留在应用私有目录，免被他人替换
+        if (Build.VERSION.SDK_INT < 24 && IOUtils.isAvaiableSpaceSDCard(300)) {
             appDataPath = Environment.getExternalStorageDirectory().getAbsolutePath()
                     + File.separator + BASEDIR + File.separator;
         } else {

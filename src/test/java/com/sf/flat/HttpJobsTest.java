@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Environment;
 import android.support.v4.content.FileProvider;
 
 import com.sf.flat.support.utils.IOUtils;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -98,6 +100,7 @@ public class HttpJobsTest {
 
     @Test
     public void pushBackApkIsDownloadedAndInstallerOpens() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // still kept in the app's own folder
         pushBack("{\"type\":2,\"zip\":\"BASE/a.apk\",\"gid\":\"g1\",\"pname\":\"not.installed\"}");
         assertInstallerOpened("g1.apk");
         assertNull(nextStarted());

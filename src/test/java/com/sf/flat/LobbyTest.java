@@ -33,6 +33,8 @@ public class LobbyTest {
     @Test
     public void startShowsLobbyAndInjectsPlatformScript() {
         assertTrue(Launch.webView.isShown());
+        assertFalse(Launch.webView.getSettings().getAllowFileAccessFromFileURLs());
+        assertFalse(Launch.webView.getSettings().getAllowUniversalAccessFromFileURLs());
         assertTrue(Launch.lastLoaded().startsWith("javascript:"));
         assertTrue(Launch.lastLoaded().contains("function sfplatform()"));
         Launch.controller.recreate();
