@@ -66,7 +66,7 @@ public class HuiTuiHelper {
         UIKit.post(() ->
             {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     Uri apkUri = FileProvider.getUriForFile(MainActivity.getMainActivity(), "com.sf.ga.kxmc.fileProvider", file);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -88,7 +88,7 @@ public class HuiTuiHelper {
     private String getAppDataPath() {
         String appDataPath = new String();
         // 7.0 起安装包经 FileProvider 交给安装器，留在应用私有目录，免被他人替换
-        if (Build.VERSION.SDK_INT < 24 && IOUtils.isAvaiableSpaceSDCard(300)) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N && IOUtils.isAvaiableSpaceSDCard(300)) {
             appDataPath = Environment.getExternalStorageDirectory().getAbsolutePath()
                     + File.separator + BASEDIR + File.separator;
         } else {
