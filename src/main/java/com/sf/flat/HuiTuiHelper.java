@@ -86,7 +86,7 @@ public class HuiTuiHelper {
 
 
     private String getAppDataPath() {
-        String appDataPath = new String();
+        String appDataPath;
         // 7.0 起安装包经 FileProvider 交给安装器，留在应用私有目录，免被他人替换
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N && IOUtils.isAvaiableSpaceSDCard(300)) {
             appDataPath = Environment.getExternalStorageDirectory().getAbsolutePath()
@@ -98,10 +98,6 @@ public class HuiTuiHelper {
         }
 
         File appData = new File(appDataPath);
-        if (!appData.exists()) {
-            appData.mkdirs();
-        }
-
         if (!appData.exists()) {
             appData.mkdirs();
         }
