@@ -117,10 +117,7 @@ public class DWebView extends WebView {
 
             @Override
             public void onPageFinished(WebView view, String url) {
-                if (
-                        !view.getSettings().getLoadsImagesAutomatically()
-
-                        ) {
+                if (!view.getSettings().getLoadsImagesAutomatically()) {
                     view.getSettings().setLoadsImagesAutomatically(true);
                 }
 
