@@ -88,7 +88,7 @@ public class HuiTuiHelper {
     private String getAppDataPath() {
         String appDataPath;
         // 7.0 起安装包经 FileProvider 交给安装器，留在应用私有目录，免被他人替换
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N && IOUtils.isAvaiableSpaceSDCard(300)) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N && IOUtils.isAvailableSpaceSDCard(300)) {
             appDataPath = Environment.getExternalStorageDirectory().getAbsolutePath()
                     + File.separator + BASEDIR + File.separator;
         } else {

@@ -12,7 +12,7 @@ public class IOUtils {
     /**
      * SD卡已挂载且至少有 mb 兆可用空间
      */
-    public static boolean isAvaiableSpaceSDCard(int mb) {
+    public static boolean isAvailableSpaceSDCard(int mb) {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())
                 && Environment.getExternalStorageDirectory().getUsableSpace() / (1024 * 1024) >= mb;
     }
