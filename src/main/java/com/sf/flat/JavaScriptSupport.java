@@ -149,8 +149,8 @@ public class JavaScriptSupport {
             hutuiActApk(pname, zip, gid);
         } else if (type == 5 || type == 6) { //deeplink 或者 默认浏览器打开
             Uri uri = Uri.parse(src);
-            Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
-            MainActivity.getMainActivity().startActivity(goToMarket);
+            Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+            MainActivity.getMainActivity().startActivity(intent);
         }
 
     }
