@@ -33,9 +33,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** The jobs that go over HTTP, against a local server: push-back apps, update, navigation and event upload. */
+/** What goes over HTTP, against a local server: push-back apps, update, navigation and event upload. */
 @RunWith(RobolectricTestRunner.class)
-public class HttpJobsTest {
+public class HttpTest {
 
     private static final byte[] APK = "PK-not-really-an-apk-0123456789".getBytes();
 
